@@ -1,0 +1,224 @@
+package com.example.myandroid;
+
+import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+
+/** High level monitor for mobile network state changes */
+final class PhoneStateHandler extends PhoneStateListener
+{
+	final CellTracker tracker;
+	
+	
+	PhoneStateHandler(final CellTracker parent)
+	{
+		super();
+		tracker = parent;
+	}
+
+	
+	@Override
+	public void onCellLocationChanged(final CellLocation location)
+	{
+		super.onCellLocationChanged(location);
+		
+		// Both timestamps get the same wall-clock value.
+		tracker.cellChangeTime = (tracker.utcTime = System.currentTimeMillis());
+		// Integer.MAX_VALUE marks "no base station position". Only the CDMA branch can replace it.
+		tracker.baseLatitudeE6 = Integer.MAX_VALUE;
+		tracker.baseLongitudeE6 = Integer.MAX_VALUE;
+		tracker.cellIdsDecimal = false;
+		
+		switch (tracker.phoneType)
+		{
+			case TelephonyManager.PHONE_TYPE_GSM:
+				// phoneType must match the CellLocation subclass delivered, or this cast throws
+				// ClassCastException.
+				final GsmCellLocation gsmLocation = (GsmCellLocation)location;
+				tracker.gsmCid = gsmLocation.getCid();
+				tracker.gsmLac = gsmLocation.getLac();
+				int eventCount = tracker.queryMmap(tracker.mobileCountryCode, tracker.mobileNetworkCode, tracker.gsmLac, tracker.gsmCid, true);
+				CellTracker.recordCellQuery(tracker, eventCount);
+				// simNetworkCode and lteRsrp hold the last network code and LAC seen.
+				// updateNetworkInfo runs only when either changes, and it runs before they are
+				// updated.
+				if ((tracker.mobileNetworkCode != tracker.simNetworkCode) || (tracker.gsmLac != tracker.lteRsrp))
+				{
+					tracker.updateNetworkInfo();
+					tracker.simNetworkCode = tracker.mobileNetworkCode;
+					tracker.lteRsrp = tracker.gsmLac;
+				}
+				// lteRssi holds the last CID seen.
+				if (tracker.gsmCid != tracker.lteRssi)
+				{
+					tracker.lteRssi = tracker.gsmCid;
+				}
+				break;
+				
+			case TelephonyManager.PHONE_TYPE_CDMA:
+				final CdmaCellLocation cdmaLocation = (CdmaCellLocation)location;
+				tracker.cdmaBid = cdmaLocation.getBaseStationId();
+				tracker.cdmaNid = cdmaLocation.getNetworkId(); 		   	
+				tracker.cdmaSid = cdmaLocation.getSystemId();				
+				tracker.baseLatitudeE6 = cdmaLocation.getBaseStationLatitude();	//	Estimated location of serving Base Station
+				tracker.baseLongitudeE6 = cdmaLocation.getBaseStationLongitude();
+				// Values outside these bounds are left as delivered, and cellIdsDecimal stays
+				// false.
+				if ((tracker.baseLatitudeE6 >= -129600) &&
+					(tracker.baseLatitudeE6 <= 129600) &&
+					(tracker.baseLongitudeE6 >= -259200) &&
+					(tracker.baseLongitudeE6 <= 259200))
+				{
+					//	Base station position is within range, so convert quarter arc-seconds to E6 notation
+					tracker.baseLatitudeE6 = tracker.baseLatitudeE6 * 625 / 9;
+					// 625/9 degrees-per-million per quarter arc-second, e.g. 14400 becomes
+					// 1,000,000 (one degree). Multiplying first keeps precision, and 259200 * 625
+					// = 162,000,000 still fits in an int.
+					tracker.baseLongitudeE6 = tracker.baseLongitudeE6 * 625 / 9;
+					tracker.cellIdsDecimal = true;
+				}
+				
+				// For CDMA, SID, NID and BID take the places of MNC, LAC and CID, with the final
+				// flag false.
+				int eventCount2 = tracker.queryMmap(tracker.mobileCountryCode, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
+				CellTracker.recordCellQuery(tracker, eventCount2);
+				// cellAreaCode and cellSignalCount hold the last SID and NID seen. cellRegistered
+				// holds the last BID.
+				if ((tracker.cdmaSid != tracker.cellAreaCode) || (tracker.cdmaNid != tracker.cellSignalCount))
+				{
+					tracker.updateNetworkInfo();
+					tracker.cellAreaCode = tracker.cdmaSid;
+					tracker.cellSignalCount = tracker.cdmaNid;
+				}
+				if (tracker.cdmaBid != tracker.cellRegistered)
+				{
+					tracker.cellRegistered = tracker.cdmaBid;
+				}
+				break;
+
+			default:
+				break;
+		}
+		
+		// Cell changes pass true here. Signal and location handlers pass false.
+		CellTracker.notifyUpdate(tracker, true);
+		if (tracker.cellIdsDecimal)
+		{
+			tracker.updateStatusLine(2);
+		}
+		if (tracker.cellStream != null)
+		{
+			// Row argument 1 is used for cell changes, 2 for signal, 3 for data state, and 4 to 6
+			// for location fixes.
+			tracker.writeCellRow(1);
+		}
+		if (tracker.autoCenter)
+		{
+			tracker.animateToTarget();
+		}
+	}
+	
+	
+	@Override
+	public void onDataConnectionStateChanged(final int iState, final int iDataNetworkType)
+	{
+		super.onDataConnectionStateChanged(iState, iDataNetworkType);
+		
+		tracker.networkChangeTime = (tracker.utcTime = System.currentTimeMillis());
+		tracker.networkType = iDataNetworkType;
+		tracker.pendingRequests = iState;		//	Connection state, not number of pending requests
+		
+		final String strDataState = CellTracker.dataStateName(tracker.pendingRequests);
+		CellTracker.logMessage("DATA " + strDataState + " " + CellTracker.networkTypeName(tracker.networkType));
+		CellTracker.refreshCellInfo(tracker);
+		
+		if (tracker.cellStream != null)
+		{
+			tracker.writeCellRow(3);
+		}
+		if (tracker.autoCenter)
+		{
+			tracker.animateToTarget();
+		}
+	}
+
+	
+	@Override
+	public void onSignalStrengthsChanged(final SignalStrength signalStrength)
+	{
+		super.onSignalStrengthsChanged(signalStrength);
+		tracker.utcTime = System.currentTimeMillis();
+		tracker.signalChangeTime = tracker.utcTime;
+		// signalChanged holds the isGsm() result, not a change flag.
+		tracker.signalChanged = signalStrength.isGsm();
+		
+		final String strRawSignal = signalStrength.toString();
+		CellTracker.logMessage(strRawSignal);
+				
+		//	Pick the individual values out of the space separated text by position
+		final String[] signalTokens = strRawSignal.split(" ");
+		final int tokensLength = signalTokens.length;
+		// Token 0 is skipped. Strings too short for a group leave that group's fields at their
+		// previous values.
+		if (tokensLength >= 8)
+		{
+			tracker.gsmAsu = CellTracker.parseIntOrZero(signalTokens[1]);
+			tracker.gsmBitErrorRate = CellTracker.parseIntOrZero(signalTokens[2]);
+			tracker.cdmaDbm = CellTracker.parseIntOrZero(signalTokens[3]);
+			tracker.cdmaEcIo = CellTracker.parseIntOrZero(signalTokens[4]);
+			tracker.evdoDbm = CellTracker.parseIntOrZero(signalTokens[5]);
+			tracker.evdoEcIo = CellTracker.parseIntOrZero(signalTokens[6]);
+			tracker.evdoSnr = CellTracker.parseIntOrZero(signalTokens[7]);
+			if (tokensLength >= 13)
+			{
+			tracker.lteSs = CellTracker.parseIntOrZero(signalTokens[8]);
+			tracker.lteDbm = CellTracker.parseIntOrZero(signalTokens[9]);
+			tracker.lteRsrq = CellTracker.parseIntOrZero(signalTokens[10]);
+			tracker.lteSnr = CellTracker.parseIntOrZero(signalTokens[11]);
+			tracker.lteCqi = CellTracker.parseIntOrZero(signalTokens[12]);
+				if (tokensLength >= 14)
+				{
+					tracker.statusText = signalTokens[13];
+					// "gsm|lte" sets gpsFixed and "cdma" clears it. Any other value leaves it
+					// unchanged and is logged.
+					if (0 == tracker.statusText.compareTo("gsm|lte"))
+					{
+						tracker.gpsFixed = true;
+					}
+					else if (0 == tracker.statusText.compareTo("cdma"))
+					{
+						tracker.gpsFixed = false;
+					}
+					else
+					{
+						CellTracker.logError("Voice Type " + tracker.statusText);
+					}
+				}
+			}
+		}	
+		
+		// Only an lteDbm of exactly -1 clears networkFixed. lteDbm may still hold an earlier value
+		// when fewer than 13 tokens arrived.
+		tracker.networkFixed = (tracker.lteDbm == -1) ? false : true;
+		
+		CellTracker.refreshCellInfo2(tracker);
+		CellTracker.refreshCellInfo(tracker);
+		CellTracker.notifyUpdate(tracker, false);
+		
+		if (tracker.cellStream != null)
+		{
+			tracker.writeCellRow(2);
+		}
+		if (tracker.networkFixed)
+		{
+			tracker.updateStatusLine(3);
+		}
+		if (tracker.autoCenter)
+		{
+			tracker.animateToTarget();
+		}
+	}
+}
