@@ -221,13 +221,13 @@ public class CellTracker extends MapActivity {
 	 */
 	static final String[] spinnerFrames = { "|", "/", "-", "\\" };
 	// Satellites in view
-	int lastSatelliteId = -1;
-	int usedSatellites = 0;
-	int trackedSatellites = 0;
-	int spareCountA = 0;
-	int spareCountB = 0;
-	int spareCountC = 0;
-	int spareCountD = 0;
+	int timeToFirstFix = -1;
+	int usedSatelliteCount = 0;
+	int visibleSatelliteCount = 0;
+	int nmeaVisibleSatelliteCount = 0;
+	int nmeaUsedSatelliteCount = 0;
+	int lastVisibleSatelliteCount = 0;
+	int lastUsedSatelliteCount = 0;
 	private boolean cellWriteBusy = false;
 	private boolean gpsWriteBusy = false;
 	String cellInfoText = "";
@@ -238,9 +238,9 @@ public class CellTracker extends MapActivity {
 	DecimalFormat longitudeFormat = new DecimalFormat("###0.00000");
 	DecimalFormat speedFormat = new DecimalFormat("#0.00");
 
-	private BroadcastReceiver batteryReceiver = new BatteryReceiver(this);
-	private PhoneStateListener phoneStateListener = new PhoneListener(this);
-	private LocationListener locationListener = new LocationUpdates(this);
+	private BroadcastReceiver batteryReceiver = new TrackerBroadcastReceiver(this);
+	private PhoneStateListener phoneStateListener = new PhoneStateHandler(this);
+	private LocationListener locationListener = new LocationUpdateListener(this);
 	private GpsStatus.Listener gpsStatusListener = new GpsStatusHandler(this);
 	private GpsStatus.NmeaListener nmeaListener = new NmeaHandler(this);
 
@@ -658,7 +658,7 @@ public class CellTracker extends MapActivity {
 	}
 
 	// Show the current cell identity; the text is rebuilt only when it changed
-	private void updateCellInfoView(boolean changed) {
+	void updateCellInfoView(boolean changed) {
 		int cellId = 0;
 		if (changed) {
 			String cellString;
@@ -704,7 +704,7 @@ public class CellTracker extends MapActivity {
 		}
 	}
 
-	private void updateSignalView() {
+	void updateSignalView() {
 		String signalString;
 		if (isGsm) {
 			signalString = "GSM ASU " + gsmAsu + " BER " + gsmBitErrorRate;
@@ -722,7 +722,7 @@ public class CellTracker extends MapActivity {
 		signalText = signalString;
 	}
 
-	private void updateEvdoView() {
+	void updateEvdoView() {
 		// This only runs when updateSignalView has left new text. Clearing signalText afterwards
 		// makes it log at most one combined line per signal update.
 		if (!signalText.equals("")) {
@@ -741,7 +741,7 @@ public class CellTracker extends MapActivity {
 		}
 	}
 
-	private void updateLocationView() {
+	void updateLocationView() {
 		String locationString = fixProvider == null ? provider.toUpperCase()
 				: fixProvider.toUpperCase();
 		locationString += " " + latitudeFormat.format(latitudeE6 / 1e6) + " "
@@ -754,7 +754,7 @@ public class CellTracker extends MapActivity {
 		locationText = locationString;
 	}
 
-	private void updateVelocityView(boolean changed) {
+	void updateVelocityView(boolean changed) {
 		String velocityString;
 		if (changed) {
 			// The padding keeps the columns steady for values up to three digits. A negative value
@@ -772,8 +772,8 @@ public class CellTracker extends MapActivity {
 		} else {
 			velocityString = velocityText;
 		}
-		if (trackedSatellites > 0 || usedSatellites > 0) {
-			velocityString += " S " + usedSatellites + "/" + trackedSatellites;
+		if (visibleSatelliteCount > 0 || usedSatelliteCount > 0) {
+			velocityString += " S " + usedSatelliteCount + "/" + visibleSatelliteCount;
 			velocityString += " " + spinnerFrames[gpsSpinner++ & 0x03];
 		}
 		velocityView.setText(velocityString);
@@ -784,7 +784,7 @@ public class CellTracker extends MapActivity {
 		locationText = "";
 	}
 
-	private void updateBatteryView() {
+	void updateBatteryView() {
 		String batteryString;
 		switch (batteryPlugged) {
 			case 0:
@@ -813,7 +813,7 @@ public class CellTracker extends MapActivity {
 		Log.d("CellTracker", batteryString);
 	}
 
-	private void updateMmapView(int resultCode) {
+	void updateMmapView(int resultCode) {
 		String mmapString = resultCode == 0
 				? "MMAP " + latitudeFormat.format(mmapLatitudeE6 / 1e6) + " "
 						+ longitudeFormat.format(mmapLongitudeE6 / 1e6) + " " + mmapAccuracy
@@ -822,6 +822,22 @@ public class CellTracker extends MapActivity {
 		mmapString += " " + spinnerFrames[mmapSpinner++ & 0x03];
 		mmapView.setText(mmapString);
 		Log.d("CellTracker", mmapString);
+	}
+
+	// Refresh the location line, then the velocity line
+	static void updateLocationDisplay(CellTracker tracker, boolean changed) {
+		tracker.updateLocationView();
+		tracker.updateVelocityView(changed);
+	}
+
+	// Show the zeroed fix after its provider was disabled
+	static void clearLocation(CellTracker tracker) {
+		tracker.latitudeE6 = tracker.longitudeE6 = 0;
+		updateLocationDisplay(tracker, true);
+	}
+
+	static void updateMapDisplay(CellTracker tracker) {
+		tracker.runOnUiThread(new MapZoomRunnable(tracker));
 	}
 
 	/**
@@ -961,7 +977,7 @@ public class CellTracker extends MapActivity {
 				sb.append("," + accuracy);
 			}
 			sb.append("," + speed + "," + bearing);
-			sb.append("," + usedSatellites + "," + trackedSatellites);
+			sb.append("," + usedSatelliteCount + "," + visibleSatelliteCount);
 			sb.append("\n");
 			writeCellLine(sb.toString());
 			// cellRowId keeps counting across files, while cellFileRows restarts with each file.
@@ -1019,7 +1035,7 @@ public class CellTracker extends MapActivity {
 	 * Null and empty strings give 0. Any other non-numeric text still throws
 	 * NumberFormatException.
 	 */
-	private static int parseIntOrZero(String inputString) {
+	static int parseIntOrZero(String inputString) {
 		if (inputString == null || inputString.equals("")) {
 			return 0;
 		} else {
@@ -1044,7 +1060,7 @@ public class CellTracker extends MapActivity {
 	}
 
 	// NMEA coordinate (d)ddmm.mmmm plus hemisphere to signed decimal degrees
-	private static double parseNmeaCoordinate(String value, String hemisphere) {
+	static double parseCoordinate(String value, String hemisphere) {
 		double coordinate = 0.0;
 		int degrees = 0;
 		if (value.length() >= 4) {
@@ -1065,14 +1081,14 @@ public class CellTracker extends MapActivity {
 	}
 
 	// Altitude in meters; feet are converted
-	private static float parseAltitude(String value, String units) {
+	static float parseAltitude(String value, String units) {
 		float altitudeValue = parseFloatOrZero(value);
 		return !units.equals("M") && units.equals("F")
 				? (float) (altitudeValue * 12.0f * 25.4 / 1000.0) : altitudeValue;
 	}
 
 	// NMEA time hhmmss.sss to milliseconds of the day
-	private static long parseNmeaTime(String time) {
+	static long parseUtcTime(String time) {
 		long millis;
 		if (time.length() < 6) {
 			millis = 0L;
@@ -1085,7 +1101,7 @@ public class CellTracker extends MapActivity {
 	}
 
 	// NMEA date ddmmyy to yyyymmdd
-	private static int parseNmeaDate(String date) {
+	static int parseDate(String date) {
 		int rtnDate = 0;
 		if (date.length() >= 6) {
 			int day = parseIntOrZero(date.substring(0, 2));
@@ -1104,7 +1120,7 @@ public class CellTracker extends MapActivity {
 		return rtnDate;
 	}
 
-	private static String networkTypeName(int networkType) {
+	static String networkTypeName(int networkType) {
 		String rtnName = "";
 		switch (networkType) {
 			case TelephonyManager.NETWORK_TYPE_UNKNOWN:
@@ -1162,7 +1178,7 @@ public class CellTracker extends MapActivity {
 		return rtnName;
 	}
 
-	private static String batteryHealthName(int health) {
+	static String batteryHealthName(int health) {
 		String rtnName;
 		switch (health) {
 			case 1:
@@ -1193,7 +1209,7 @@ public class CellTracker extends MapActivity {
 		return rtnName;
 	}
 
-	private static String batteryStatusName(int status) {
+	static String batteryStatusName(int status) {
 		String rtnName;
 		switch (status) {
 			case 1:
@@ -1218,7 +1234,7 @@ public class CellTracker extends MapActivity {
 		return rtnName;
 	}
 
-	private static String batteryPluggedName(int plugged) {
+	static String batteryPluggedName(int plugged) {
 		String rtnName;
 		switch (plugged) {
 			case 0:
@@ -1237,7 +1253,7 @@ public class CellTracker extends MapActivity {
 		return rtnName;
 	}
 
-	private static String dataStateName(int state) {
+	static String dataStateName(int state) {
 		String rtnName;
 		switch (state) {
 			case 0:
@@ -1259,7 +1275,7 @@ public class CellTracker extends MapActivity {
 		return rtnName;
 	}
 
-	private static String providerStatusName(int status) {
+	static String statusName(int status) {
 		String rtnName;
 		switch (status) {
 			case 0:
@@ -1278,7 +1294,7 @@ public class CellTracker extends MapActivity {
 		return rtnName;
 	}
 
-	private static String shortActionName(String action) {
+	static String logPrefix(String action) {
 		return action.equals("android.intent.action.BATTERY_CHANGED") ? "BATTERY_CHANGED"
 				: action.equals("android.intent.action.BATTERY_LOW") ? "BATTERY_LOW"
 				: action.equals("android.intent.action.BATTERY_OKAY") ? "BATTERY_OKAY"
@@ -1288,7 +1304,7 @@ public class CellTracker extends MapActivity {
 				: "unknown " + action;
 	}
 
-	private static String yesNo(boolean value) {
+	static String yesNo(boolean value) {
 		return value ? "Y" : "N";
 	}
 
@@ -1335,7 +1351,7 @@ public class CellTracker extends MapActivity {
 	 * The cast truncates toward zero. Values outside the int range never compare equal, so they
 	 * are printed as doubles.
 	 */
-	private static boolean isWhole(double number) {
+	static boolean isWhole(double number) {
 		return number == (int) number;
 	}
 
@@ -1432,7 +1448,7 @@ public class CellTracker extends MapActivity {
 		return rtnIp;
 	}
 
-	private static String describeNetwork(NetworkInfo netInfo) {
+	static String describeNetwork(NetworkInfo netInfo) {
 		String rtnString = "null";
 		if (netInfo != null) {
 			int type = netInfo.getType();
@@ -1697,7 +1713,7 @@ public class CellTracker extends MapActivity {
 
 	// ----[ showToast ]----------------------------------------------------
 
-	private void showToast(CharSequence text) {
+	void showToast(CharSequence text) {
 		Toast.makeText(CellTracker.this, text, Toast.LENGTH_LONG).show();
 	}
 
@@ -1782,19 +1798,19 @@ public class CellTracker extends MapActivity {
 		}
 	}
 
-	private static void logDebug(String message) {
+	static void logDebug(String message) {
 		Log.d("CellTracker", message);
 	}
 
-	private static void logInfo(String message) {
+	static void logInfo(String message) {
 		Log.i("CellTracker", message);
 	}
 
-	private static void logWarning(String message) {
+	static void logMessage(String message) {
 		Log.w("CellTracker", message);
 	}
 
-	private static void logError(String message) {
+	static void logError(String message) {
 		Log.e("CellTracker", message);
 	}
 }  // end of Class Cell Tracker

@@ -106,7 +106,7 @@ final class LocationUpdateListener implements LocationListener
 		
 		CellTracker.updateMapDisplay(tracker);
 		CellTracker.updateLocationDisplay(tracker, true);
-		CellTracker.notifyUpdate(tracker, false);
+		tracker.updateCellInfoView(false);
 		if (tracker.cellStream != null)
 		{
 			// 4 for GPS, 5 for Wi-Fi network fixes, 6 for any other network fix.

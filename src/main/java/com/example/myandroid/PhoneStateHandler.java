@@ -41,7 +41,7 @@ final class PhoneStateHandler extends PhoneStateListener
 				tracker.gsmCid = gsmLocation.getCid();
 				tracker.gsmLac = gsmLocation.getLac();
 				int eventCount = tracker.queryMmap(tracker.mobileCountryCode, tracker.mobileNetworkCode, tracker.gsmLac, tracker.gsmCid, true);
-				CellTracker.recordCellQuery(tracker, eventCount);
+				tracker.updateMmapView(eventCount);
 				// simNetworkCode and lteRsrp hold the last network code and LAC seen.
 				// updateNetworkInfo runs only when either changes, and it runs before they are
 				// updated.
@@ -84,7 +84,7 @@ final class PhoneStateHandler extends PhoneStateListener
 				// For CDMA, SID, NID and BID take the places of MNC, LAC and CID, with the final
 				// flag false.
 				int eventCount2 = tracker.queryMmap(tracker.mobileCountryCode, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
-				CellTracker.recordCellQuery(tracker, eventCount2);
+				tracker.updateMmapView(eventCount2);
 				// cellAreaCode and cellSignalCount hold the last SID and NID seen. cellRegistered
 				// holds the last BID.
 				if ((tracker.cdmaSid != tracker.cellAreaCode) || (tracker.cdmaNid != tracker.cellSignalCount))
@@ -104,7 +104,7 @@ final class PhoneStateHandler extends PhoneStateListener
 		}
 		
 		// Cell changes pass true here. Signal and location handlers pass false.
-		CellTracker.notifyUpdate(tracker, true);
+		tracker.updateCellInfoView(true);
 		if (tracker.cellIdsDecimal)
 		{
 			tracker.updateStatusLine(2);
@@ -133,7 +133,7 @@ final class PhoneStateHandler extends PhoneStateListener
 		
 		final String strDataState = CellTracker.dataStateName(tracker.pendingRequests);
 		CellTracker.logMessage("DATA " + strDataState + " " + CellTracker.networkTypeName(tracker.networkType));
-		CellTracker.refreshCellInfo(tracker);
+		tracker.updateEvdoView();
 		
 		if (tracker.cellStream != null)
 		{
@@ -204,9 +204,9 @@ final class PhoneStateHandler extends PhoneStateListener
 		// when fewer than 13 tokens arrived.
 		tracker.networkFixed = (tracker.lteDbm == -1) ? false : true;
 		
-		CellTracker.refreshCellInfo2(tracker);
-		CellTracker.refreshCellInfo(tracker);
-		CellTracker.notifyUpdate(tracker, false);
+		tracker.updateSignalView();
+		tracker.updateEvdoView();
+		tracker.updateCellInfoView(false);
 		
 		if (tracker.cellStream != null)
 		{

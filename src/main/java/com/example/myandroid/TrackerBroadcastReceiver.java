@@ -58,7 +58,7 @@ final class TrackerBroadcastReceiver extends BroadcastReceiver
 			tracker.batteryTechnology = bIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
 			
 			CellTracker.logMessage(logLeader + " " + tracker.batteryLevel + "% " + tracker.batteryVoltage + " V " + tracker.batteryTemperature + " C " + tracker.batteryTechnology);
-			CellTracker.updateBatteryDisplay(tracker);
+			tracker.updateBatteryView();
 			
 			CellTracker.logMessage(logLeader + " health: " + CellTracker.batteryHealthName(tracker.batteryHealth) + " status: " + CellTracker.batteryStatusName(tracker.batteryStatusCode) + " plugged: " + CellTracker.batteryPluggedName(tracker.batteryPlugged));
 			
@@ -67,8 +67,8 @@ final class TrackerBroadcastReceiver extends BroadcastReceiver
 			if (tracker.batteryLevel <= 12)
 			{
 				tracker.stopUpdates();
-				CellTracker.appendStatus(tracker, "Battery low (" + tracker.batteryLevel + "% " + tracker.batteryVoltage + " V)");
-				CellTracker.appendStatus(tracker, "Shutting down");
+				tracker.showToast("Battery low (" + tracker.batteryLevel + "% " + tracker.batteryVoltage + " V)");
+				tracker.showToast("Shutting down");
 				tracker.exitApp();
 			}
 			
@@ -78,21 +78,21 @@ final class TrackerBroadcastReceiver extends BroadcastReceiver
 				(tracker.batteryTemperature >= 52.0f))
 			{
 				tracker.stopUpdates();
-				CellTracker.appendStatus(tracker, "Battery too hot (" + tracker.batteryTemperature + " C)");
-				CellTracker.appendStatus(tracker, "Shutting down");
+				tracker.showToast("Battery too hot (" + tracker.batteryTemperature + " C)");
+				tracker.showToast("Shutting down");
 				tracker.exitApp();
 			}
 		}
 		else if (bAction.equals(Intent.ACTION_BATTERY_LOW))
 		{
 			tracker.stopUpdates();
-			CellTracker.appendStatus(tracker, "Battery low");
-		    CellTracker.appendStatus(tracker, "Shutting down");
+			tracker.showToast("Battery low");
+		    tracker.showToast("Shutting down");
 			tracker.exitApp();
 		}
 		else if (bAction.equals(Intent.ACTION_BATTERY_OKAY))
 		{
-			CellTracker.appendStatus(tracker, "Battery OKAY");
+			tracker.showToast("Battery OKAY");
 			// BATTERY_OKAY is the only broadcast here that restarts updates.
 			tracker.startUpdates();
 		}
