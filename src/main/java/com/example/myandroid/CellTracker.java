@@ -628,8 +628,8 @@ public class CellTracker extends MapActivity {
 			case 2:
 				if (cellIdsDecimal) {
 					tempString = "BASE "
-							+ latitudeFormat.format(baseLatitudeE6) + " "
-							+ longitudeFormat.format(baseLongitudeE6);
+							+ latitudeFormat.format(baseLatitudeE6 / 1e6) + " "
+							+ longitudeFormat.format(baseLongitudeE6 / 1e6);
 				} else {
 					tempString = "BAD "
 							+ Integer.toHexString(baseLatitudeE6).toUpperCase()

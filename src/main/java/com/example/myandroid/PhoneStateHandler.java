@@ -67,16 +67,16 @@ final class PhoneStateHandler extends PhoneStateListener
 				tracker.baseLongitudeE6 = cdmaLocation.getBaseStationLongitude();
 				// Values outside these bounds are left as delivered, and cellIdsDecimal stays
 				// false.
-				if ((tracker.baseLatitudeE6 >= -129600) &&
-					(tracker.baseLatitudeE6 <= 129600) &&
-					(tracker.baseLongitudeE6 >= -259200) &&
-					(tracker.baseLongitudeE6 <= 259200))
+				if ((tracker.baseLatitudeE6 >= -1296000) &&
+					(tracker.baseLatitudeE6 <= 1296000) &&
+					(tracker.baseLongitudeE6 >= -2592000) &&
+					(tracker.baseLongitudeE6 <= 2592000))
 				{
 					//	Base station position is within range, so convert quarter arc-seconds to E6 notation
 					tracker.baseLatitudeE6 = tracker.baseLatitudeE6 * 625 / 9;
 					// 625/9 degrees-per-million per quarter arc-second, e.g. 14400 becomes
-					// 1,000,000 (one degree). Multiplying first keeps precision, and 259200 * 625
-					// = 162,000,000 still fits in an int.
+					// 1,000,000 (one degree). Multiplying first keeps precision, and 2592000 * 625
+					// = 1,620,000,000 still fits in an int.
 					tracker.baseLongitudeE6 = tracker.baseLongitudeE6 * 625 / 9;
 					tracker.cellIdsDecimal = true;
 				}
