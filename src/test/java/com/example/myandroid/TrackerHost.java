@@ -3,7 +3,9 @@ package com.example.myandroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import host.StandInServer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.Permission;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,13 +63,52 @@ abstract class TrackerHost {
 		return ((TextView) tracker.findViewById(id)).getText().toString();
 	}
 
+	/** The newest log file whose name starts with prefix */
 	static File logFile(String prefix) {
 		File[] files = new File(Environment.getExternalStorageDirectory(), "CellTracker")
 				.listFiles((dir, name) -> name.startsWith(prefix));
-		return files.length == 1 ? files[0] : null;
+		Arrays.sort(files);
+		return files[files.length - 1];
 	}
 
 	static List<String> logLines(String prefix) throws IOException {
 		return Files.readAllLines(logFile(prefix).toPath());
+	}
+
+	void broadcast(Intent intent) {
+		tracker.sendBroadcast(intent);
+		idle();
+	}
+
+	/** Delivers what the device has queued for the app */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the action with the process's exit refused, and tells whether the app asked for it. */
+	static boolean asksToExit(Runnable action) {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			action.run();
+			return false;
+		} catch (RuntimeException refused) {
+			for (Throwable cause = refused; cause != null; cause = cause.getCause()) {
+				if ("exit 0".equals(cause.getMessage())) {
+					return true;
+				}
+			}
+			throw refused;
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 }
