@@ -29,7 +29,7 @@ public class LocationJobsTest extends TrackerHost {
 		assertTrue(statusLine(5).startsWith("R 5   vel 1.50 azi 90 "));
 		assertTrue(logLines("gps_data_").contains("GPS LL " + gpsFix.getTime()
 				+ " 37.422 -122.084 10.0 5.0 1.5 90.0"));
-		assertEquals("4", PhoneJobsTest.cellColumns(-1, 1, 2));
+		assertEquals("4", cellColumns(-1, 1, 2));
 		assertEquals(new GeoPoint(37422000, -122084000), tracker.mapView.getMapCenter());
 	}
 
@@ -50,7 +50,7 @@ public class LocationJobsTest extends TrackerHost {
 		gps.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 37.6, -122.5));
 		idle();
 		assertTrue(statusLine(4).startsWith("NETWORK 37.60000 -122.50000 "));
-		assertEquals("6", PhoneJobsTest.cellColumns(-1, 1, 2));
+		assertEquals("6", cellColumns(-1, 1, 2));
 
 		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		idle();

@@ -18,11 +18,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +61,7 @@ public class MenuJobsTest extends TrackerHost {
 
 	@Test
 	public void settingsAreSavedOnPauseAndRestoredOnResume() {
-		ActivityController<CellTracker> controller = Robolectric.buildActivity(CellTracker.class).setup();
-		tracker = controller.get();
-		gps = Shadow.extract(tracker.locationManager);
+		startTracker();
 		shadowOf(tracker).clickMenuItem(8);
 		shadowOf(tracker).clickMenuItem(10);
 		tracker.mapController.setZoom(12);

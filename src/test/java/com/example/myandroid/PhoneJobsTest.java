@@ -3,12 +3,10 @@ package com.example.myandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -95,12 +93,5 @@ public class PhoneJobsTest extends TrackerHost {
 		CdmaCellLocation cell = new CdmaCellLocation();
 		cell.setCellLocationData(1234, quarterSecondsLatitude, quarterSecondsLongitude, 4, 7);
 		return cell;
-	}
-
-	/** Columns from..to (exclusive) of a cell log row; a negative row counts from the end. */
-	static String cellColumns(int row, int from, int to) throws Exception {
-		List<String> lines = logLines("cell_data_");
-		String[] columns = lines.get(row < 0 ? lines.size() + row : row).split(",");
-		return String.join(",", Arrays.copyOfRange(columns, from, to));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +40,7 @@ public class RulesTest extends TrackerHost {
 		tracker.writeGpsRow("GPS row\n");
 		tracker.writeGpsRow("GPS row\n");
 		assertEquals(5002, Files.readAllLines(firstCellFile.toPath()).size());
-		List<String> newCellFile = logLines("cell_data_");
-		assertEquals(1, newCellFile.size());
+		assertEquals(1, logLines("cell_data_").size());
 		assertEquals(0, logLines("gps_data_").size());
 	}
 }

@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -32,6 +33,7 @@ abstract class TrackerHost {
 	static final int CID = 20510;
 	ShadowTelephonyManager phone;
 	ShadowGpsLocationManager gps;
+	ActivityController<CellTracker> controller;
 	CellTracker tracker;
 
 	@Before
@@ -52,10 +54,10 @@ abstract class TrackerHost {
 		return cell;
 	}
 
-	CellTracker startTracker() {
-		tracker = Robolectric.buildActivity(CellTracker.class).setup().get();
+	void startTracker() {
+		controller = Robolectric.buildActivity(CellTracker.class).setup();
+		tracker = controller.get();
 		gps = Shadow.extract(tracker.locationManager);
-		return tracker;
 	}
 
 	String statusLine(int line) {
@@ -73,6 +75,13 @@ abstract class TrackerHost {
 
 	static List<String> logLines(String prefix) throws IOException {
 		return Files.readAllLines(logFile(prefix).toPath());
+	}
+
+	/** Columns from..to (exclusive) of a cell log row; a negative row counts from the end. */
+	static String cellColumns(int row, int from, int to) throws Exception {
+		List<String> lines = logLines("cell_data_");
+		String[] columns = lines.get(row < 0 ? lines.size() + row : row).split(",");
+		return String.join(",", Arrays.copyOfRange(columns, from, to));
 	}
 
 	void broadcast(Intent intent) {
