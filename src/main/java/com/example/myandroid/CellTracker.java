@@ -1734,8 +1734,8 @@ public class CellTracker extends MapActivity {
 	}
 
 	/**
-	 * This uses the platform default charset. After a write failure the stream is set to null, so
-	 * later lines are dropped until openCellFile runs again.
+	 * This uses the platform default charset. After a write failure the stream is closed and set
+	 * to null, so later lines are dropped until openCellFile runs again.
 	 */
 	private void writeCellLine(String outLine) {
 		if (cellStream != null) {
@@ -1744,6 +1744,7 @@ public class CellTracker extends MapActivity {
 				cellStream.write(buffer, 0, buffer.length);
 			} catch (IOException ioex) {
 				Log.e("CellTracker", "File write failed: e " + ioex);
+				closeCellFile();
 				cellStream = null;
 			}
 		}
@@ -1783,6 +1784,7 @@ public class CellTracker extends MapActivity {
 					gpsStream.write(buffer, 0, buffer.length);
 				} catch (IOException ioex) {
 					Log.e("CellTracker", "File write failed: e " + ioex);
+					closeGpsFile();
 					gpsStream = null;
 				}
 			}

@@ -23,9 +23,8 @@ final class ReflectionInvoker {
 			if (intParam < 0) {
 			    // use method without int parameter
 				Method method = cls.getDeclaredMethod(methodName, noParamTypes);
-				// A null return from the invoked method throws NullPointerException here, which
-				// none of the catches handle.
-				String res = method.invoke(obj, noParams).toString();
+				// A void method or a null return is logged as "null".
+				String res = String.valueOf(method.invoke(obj, noParams));
 				Log.w("Reflection",className + "." + methodName + "() RESULT: " + res); 
 			} else {
 				// Overwrites the placeholder 1 so the call receives intParam, e.g. 5 gives
@@ -33,7 +32,7 @@ final class ReflectionInvoker {
 				intParams[0] = intParam;
 			    // use method with int parameter
 				Method method = cls.getDeclaredMethod(methodName, intParamTypes);
-				String res = method.invoke(obj, intParams).toString();
+				String res = String.valueOf(method.invoke(obj, intParams));
 				Log.w("Reflection",className + "." + methodName + "(" + intParam + ") RESULT: " + res); 
 			}
 		} catch (ClassNotFoundException e) {

@@ -1,6 +1,7 @@
 package com.example.myandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -8,6 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends TrackerHost {
@@ -42,5 +44,15 @@ public class RulesTest extends TrackerHost {
 		assertEquals(5002, Files.readAllLines(firstCellFile.toPath()).size());
 		assertEquals(1, logLines("cell_data_").size());
 		assertEquals(0, logLines("gps_data_").size());
+	}
+
+	@Test
+	public void reflectionLogsVoidResultsOfBothOverloads() {
+		ReflectionInvoker.invokeMethodAndLog("java.util.ArrayList", "clear", -1);
+		ReflectionInvoker.invokeMethodAndLog("java.util.ArrayList", "ensureCapacity", 5);
+		assertTrue(ShadowLog.getLogsForTag("Reflection").stream()
+				.anyMatch(log -> log.msg.equals("java.util.ArrayList.clear() RESULT: null")));
+		assertTrue(ShadowLog.getLogsForTag("Reflection").stream()
+				.anyMatch(log -> log.msg.equals("java.util.ArrayList.ensureCapacity(5) RESULT: null")));
 	}
 }
