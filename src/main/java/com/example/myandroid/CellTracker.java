@@ -741,7 +741,7 @@ public class CellTracker extends MapActivity {
 		}
 	}
 
-	void updateLocationView() {
+	private void updateLocationView() {
 		String locationString = fixProvider == null ? provider.toUpperCase()
 				: fixProvider.toUpperCase();
 		locationString += " " + latitudeFormat.format(latitudeE6 / 1e6) + " "
@@ -754,7 +754,7 @@ public class CellTracker extends MapActivity {
 		locationText = locationString;
 	}
 
-	void updateVelocityView(boolean changed) {
+	private void updateVelocityView(boolean changed) {
 		String velocityString;
 		if (changed) {
 			// The padding keeps the columns steady for values up to three digits. A negative value
