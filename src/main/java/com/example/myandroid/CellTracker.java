@@ -62,12 +62,12 @@ public class CellTracker extends MapActivity {
 	// timeouts in msec for connection and read
 	private static int CONNECTION_TIMEOUT_MS = 3000;
 	private static int READ_TIMEOUT_MS = 5000;
-	int pendingRequests;
+	int dataState;
 	private String androidRelease;
 	private int sdkVersion;
 	int latitudeE6;
 	int longitudeE6;
-	boolean cellIdsDecimal;
+	boolean basePositionDecimal;
 	private int screenWidth;
 	private int screenHeight;
 	private float dpiX;
@@ -76,7 +76,7 @@ public class CellTracker extends MapActivity {
 	int batteryHealth;
 	int batteryPlugged;
 	int batteryScale;
-	int batteryIconLevel;
+	int batteryRawLevel;
 	int batteryStatusCode;
 	int batteryLevel;
 	float batteryVoltage;
@@ -133,15 +133,15 @@ public class CellTracker extends MapActivity {
 	private int simCountryCode = -1;
 	int simNetworkCode = -1;
 	boolean isGsm = false;
-	boolean signalChanged = false;
-	boolean gpsFixed = false;
-	boolean networkFixed = false;
+	boolean signalIsGsm = false;
+	boolean voiceIsGsm = false;
+	boolean lteReported = false;
 	int cdmaSid = 0;
 	int cdmaNid = 0;
 	int cdmaBid = 0;
-	int cellAreaCode = 0;
-	int cellSignalCount = 0;
-	int cellRegistered = 0;
+	int lastCdmaSid = 0;
+	int lastCdmaNid = 0;
+	int lastCdmaBid = 0;
 	/**
 	 * Integer.MAX_VALUE means unknown. writeCellRow tests for this exact value.
 	 */
@@ -154,8 +154,8 @@ public class CellTracker extends MapActivity {
 	int gsmCid = 0;
 	// GSM signal info
 	private int lastGsmSignal = 0;
-	int lteRsrp = 0;
-	int lteRssi = 0;
+	int lastGsmLac = 0;
+	int lastGsmCid = 0;
 	int gsmAsu = 0;
 	int gsmBitErrorRate = 0;
 	// EVDO signal info
@@ -163,10 +163,10 @@ public class CellTracker extends MapActivity {
 	int evdoEcIo = 0;
 	int evdoSnr = 0;
 	boolean hasFix = false;
-	boolean hasNmeaFix = false;
+	boolean wifiFix = false;
 	private String localIp = null;
 	private String externalIp = null;
-	String statusText = "";
+	String voiceType = "";
 	// connectivityManager
 	private ConnectivityManager connectivityManager = null;
 	// LTE signal info
@@ -177,7 +177,7 @@ public class CellTracker extends MapActivity {
 	int lteCqi = -1;
 	int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
 	String fixProvider = null;
-	String lastProvider = null;
+	String networkLocationSource = null;
 	LocationManager locationManager = null;
 	private boolean locationListening = false;
 	double latitude = 0;
@@ -626,7 +626,7 @@ public class CellTracker extends MapActivity {
 						+ mobileNetworkCode + " " + networkOperatorName;
 				break;
 			case 2:
-				if (cellIdsDecimal) {
+				if (basePositionDecimal) {
 					tempString = "BASE "
 							+ latitudeFormat.format(baseLatitudeE6 / 1e6) + " "
 							+ longitudeFormat.format(baseLongitudeE6 / 1e6);
@@ -939,7 +939,7 @@ public class CellTracker extends MapActivity {
 				case TelephonyManager.PHONE_TYPE_CDMA:
 					sb.append("," + cDt + "," + cdmaSid + ","
 							+ cdmaNid + "," + cdmaBid);
-					if (cellIdsDecimal) {
+					if (basePositionDecimal) {
 						// Integer.MAX_VALUE is the "no base position yet" marker, written out as
 						// -1,-1.
 						if (baseLatitudeE6 == Integer.MAX_VALUE

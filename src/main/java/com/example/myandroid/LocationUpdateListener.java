@@ -28,7 +28,7 @@ final class LocationUpdateListener implements LocationListener
 		
 		final Bundle locationExtras = location.getExtras();
 		// Cleared on every update so network extras from an earlier fix never carry over.
-		tracker.lastProvider = (tracker.fixProvider = null);
+		tracker.networkLocationSource = (tracker.fixProvider = null);
 		if (locationExtras != null)
 		{
 			final int extrasSize = locationExtras.size();
@@ -37,12 +37,12 @@ final class LocationUpdateListener implements LocationListener
 				CellTracker.logDebug("EXTRA BUNDLE for " + locProvider + " " + locationExtras +
 						" size " + extrasSize + " keySet " + locationExtras.keySet());
 				tracker.fixProvider = locationExtras.getString("networkLocationType");
-				tracker.lastProvider = locationExtras.getString("networkLocationSource");
-				// Only "wifi" sets hasNmeaFix. When extras are null or empty it keeps its previous
+				tracker.networkLocationSource = locationExtras.getString("networkLocationSource");
+				// Only "wifi" sets wifiFix. When extras are null or empty it keeps its previous
 				// value.
-				tracker.hasNmeaFix = "wifi".equals(tracker.fixProvider);
-				CellTracker.logDebug("bWiFi " + tracker.hasNmeaFix + " networkLocationType "
-						+ tracker.fixProvider + " networkLocatonSource " + tracker.lastProvider);
+				tracker.wifiFix = "wifi".equals(tracker.fixProvider);
+				CellTracker.logDebug("bWiFi " + tracker.wifiFix + " networkLocationType "
+						+ tracker.fixProvider + " networkLocatonSource " + tracker.networkLocationSource);
 			}
 		}
 		else
@@ -110,7 +110,7 @@ final class LocationUpdateListener implements LocationListener
 		if (tracker.cellStream != null)
 		{
 			// 4 for GPS, 5 for Wi-Fi network fixes, 6 for any other network fix.
-			final int headerLength = (tracker.hasFix ? 4 : (tracker.hasNmeaFix ? 5 : 6));
+			final int headerLength = (tracker.hasFix ? 4 : (tracker.wifiFix ? 5 : 6));
 			tracker.writeCellRow(headerLength);
 		}
 		if (tracker.autoCenter)

@@ -30,7 +30,7 @@ final class PhoneStateHandler extends PhoneStateListener
 		// Integer.MAX_VALUE marks "no base station position". Only the CDMA branch can replace it.
 		tracker.baseLatitudeE6 = Integer.MAX_VALUE;
 		tracker.baseLongitudeE6 = Integer.MAX_VALUE;
-		tracker.cellIdsDecimal = false;
+		tracker.basePositionDecimal = false;
 		
 		switch (tracker.phoneType)
 		{
@@ -42,19 +42,18 @@ final class PhoneStateHandler extends PhoneStateListener
 				tracker.gsmLac = gsmLocation.getLac();
 				int eventCount = tracker.queryMmap(tracker.mobileCountryCode, tracker.mobileNetworkCode, tracker.gsmLac, tracker.gsmCid, true);
 				tracker.updateMmapView(eventCount);
-				// simNetworkCode and lteRsrp hold the last network code and LAC seen.
+				// simNetworkCode and lastGsmLac hold the last network code and LAC seen.
 				// updateNetworkInfo runs only when either changes, and it runs before they are
 				// updated.
-				if ((tracker.mobileNetworkCode != tracker.simNetworkCode) || (tracker.gsmLac != tracker.lteRsrp))
+				if ((tracker.mobileNetworkCode != tracker.simNetworkCode) || (tracker.gsmLac != tracker.lastGsmLac))
 				{
 					tracker.updateNetworkInfo();
 					tracker.simNetworkCode = tracker.mobileNetworkCode;
-					tracker.lteRsrp = tracker.gsmLac;
+					tracker.lastGsmLac = tracker.gsmLac;
 				}
-				// lteRssi holds the last CID seen.
-				if (tracker.gsmCid != tracker.lteRssi)
+				if (tracker.gsmCid != tracker.lastGsmCid)
 				{
-					tracker.lteRssi = tracker.gsmCid;
+					tracker.lastGsmCid = tracker.gsmCid;
 				}
 				break;
 				
@@ -65,8 +64,8 @@ final class PhoneStateHandler extends PhoneStateListener
 				tracker.cdmaSid = cdmaLocation.getSystemId();				
 				tracker.baseLatitudeE6 = cdmaLocation.getBaseStationLatitude();	//	Estimated location of serving Base Station
 				tracker.baseLongitudeE6 = cdmaLocation.getBaseStationLongitude();
-				// Values outside these bounds are left as delivered, and cellIdsDecimal stays
-				// false.
+				// Values outside these bounds are left as delivered, and basePositionDecimal
+				// stays false.
 				if ((tracker.baseLatitudeE6 >= -1296000) &&
 					(tracker.baseLatitudeE6 <= 1296000) &&
 					(tracker.baseLongitudeE6 >= -2592000) &&
@@ -78,24 +77,22 @@ final class PhoneStateHandler extends PhoneStateListener
 					// 1,000,000 (one degree). Multiplying first keeps precision, and 2592000 * 625
 					// = 1,620,000,000 still fits in an int.
 					tracker.baseLongitudeE6 = tracker.baseLongitudeE6 * 625 / 9;
-					tracker.cellIdsDecimal = true;
+					tracker.basePositionDecimal = true;
 				}
 				
 				// For CDMA, SID, NID and BID take the places of MNC, LAC and CID, with the final
 				// flag false.
 				int eventCount2 = tracker.queryMmap(tracker.mobileCountryCode, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
 				tracker.updateMmapView(eventCount2);
-				// cellAreaCode and cellSignalCount hold the last SID and NID seen. cellRegistered
-				// holds the last BID.
-				if ((tracker.cdmaSid != tracker.cellAreaCode) || (tracker.cdmaNid != tracker.cellSignalCount))
+				if ((tracker.cdmaSid != tracker.lastCdmaSid) || (tracker.cdmaNid != tracker.lastCdmaNid))
 				{
 					tracker.updateNetworkInfo();
-					tracker.cellAreaCode = tracker.cdmaSid;
-					tracker.cellSignalCount = tracker.cdmaNid;
+					tracker.lastCdmaSid = tracker.cdmaSid;
+					tracker.lastCdmaNid = tracker.cdmaNid;
 				}
-				if (tracker.cdmaBid != tracker.cellRegistered)
+				if (tracker.cdmaBid != tracker.lastCdmaBid)
 				{
-					tracker.cellRegistered = tracker.cdmaBid;
+					tracker.lastCdmaBid = tracker.cdmaBid;
 				}
 				break;
 
@@ -105,7 +102,7 @@ final class PhoneStateHandler extends PhoneStateListener
 		
 		// Cell changes pass true here. Signal and location handlers pass false.
 		tracker.updateCellInfoView(true);
-		if (tracker.cellIdsDecimal)
+		if (tracker.basePositionDecimal)
 		{
 			tracker.updateStatusLine(2);
 		}
@@ -129,9 +126,9 @@ final class PhoneStateHandler extends PhoneStateListener
 		
 		tracker.networkChangeTime = (tracker.utcTime = System.currentTimeMillis());
 		tracker.networkType = iDataNetworkType;
-		tracker.pendingRequests = iState;		//	Connection state, not number of pending requests
+		tracker.dataState = iState;
 		
-		final String strDataState = CellTracker.dataStateName(tracker.pendingRequests);
+		final String strDataState = CellTracker.dataStateName(tracker.dataState);
 		CellTracker.logMessage("DATA " + strDataState + " " + CellTracker.networkTypeName(tracker.networkType));
 		tracker.updateEvdoView();
 		
@@ -152,8 +149,7 @@ final class PhoneStateHandler extends PhoneStateListener
 		super.onSignalStrengthsChanged(signalStrength);
 		tracker.utcTime = System.currentTimeMillis();
 		tracker.signalChangeTime = tracker.utcTime;
-		// signalChanged holds the isGsm() result, not a change flag.
-		tracker.signalChanged = signalStrength.isGsm();
+		tracker.signalIsGsm = signalStrength.isGsm();
 		
 		final String strRawSignal = signalStrength.toString();
 		CellTracker.logMessage(strRawSignal);
@@ -181,28 +177,28 @@ final class PhoneStateHandler extends PhoneStateListener
 			tracker.lteCqi = CellTracker.parseIntOrZero(signalTokens[12]);
 				if (tokensLength >= 14)
 				{
-					tracker.statusText = signalTokens[13];
-					// "gsm|lte" sets gpsFixed and "cdma" clears it. Any other value leaves it
+					tracker.voiceType = signalTokens[13];
+					// "gsm|lte" sets voiceIsGsm and "cdma" clears it. Any other value leaves it
 					// unchanged and is logged.
-					if (0 == tracker.statusText.compareTo("gsm|lte"))
+					if (0 == tracker.voiceType.compareTo("gsm|lte"))
 					{
-						tracker.gpsFixed = true;
+						tracker.voiceIsGsm = true;
 					}
-					else if (0 == tracker.statusText.compareTo("cdma"))
+					else if (0 == tracker.voiceType.compareTo("cdma"))
 					{
-						tracker.gpsFixed = false;
+						tracker.voiceIsGsm = false;
 					}
 					else
 					{
-						CellTracker.logError("Voice Type " + tracker.statusText);
+						CellTracker.logError("Voice Type " + tracker.voiceType);
 					}
 				}
 			}
 		}	
 		
-		// Only an lteDbm of exactly -1 clears networkFixed. lteDbm may still hold an earlier value
+		// Only an lteDbm of exactly -1 clears lteReported. lteDbm may still hold an earlier value
 		// when fewer than 13 tokens arrived.
-		tracker.networkFixed = (tracker.lteDbm == -1) ? false : true;
+		tracker.lteReported = (tracker.lteDbm == -1) ? false : true;
 		
 		tracker.updateSignalView();
 		tracker.updateEvdoView();
@@ -212,7 +208,7 @@ final class PhoneStateHandler extends PhoneStateListener
 		{
 			tracker.writeCellRow(2);
 		}
-		if (tracker.networkFixed)
+		if (tracker.lteReported)
 		{
 			tracker.updateStatusLine(3);
 		}

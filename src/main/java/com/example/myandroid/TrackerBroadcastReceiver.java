@@ -33,15 +33,15 @@ final class TrackerBroadcastReceiver extends BroadcastReceiver
 			tracker.batteryHealth = bIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
 			tracker.batteryPlugged = bIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			tracker.batteryStatusCode = bIntent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-			tracker.batteryIconLevel = bIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+			tracker.batteryRawLevel = bIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			tracker.batteryScale = bIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 			//	Convert the level to a percentage, falling back to 50 when no usable value is reported
 			if (tracker.batteryScale > 0)
 			{
 				// Integer division truncates, e.g. level 45 on scale 200 gives 22.
-				tracker.batteryLevel = tracker.batteryIconLevel * 100 / tracker.batteryScale;
+				tracker.batteryLevel = tracker.batteryRawLevel * 100 / tracker.batteryScale;
 			}
-			else if ((tracker.batteryIconLevel < 0) || (tracker.batteryIconLevel > 100))
+			else if ((tracker.batteryRawLevel < 0) || (tracker.batteryRawLevel > 100))
 			{
 				// Without a positive scale, a raw level outside 0..100 is replaced by 50, which is
 				// above both shutdown thresholds.
@@ -49,7 +49,7 @@ final class TrackerBroadcastReceiver extends BroadcastReceiver
 			} 
 			else
 			{
-				tracker.batteryLevel = tracker.batteryIconLevel;
+				tracker.batteryLevel = tracker.batteryRawLevel;
 			}
 			// Voltage arrives in millivolts and temperature in tenths of a degree Celsius, e.g.
 			// 4150 gives 4.15 V and 312 gives 31.2 C.
