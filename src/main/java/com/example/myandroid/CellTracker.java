@@ -268,8 +268,8 @@ public class CellTracker extends MapActivity {
 	 * -1 on any I/O failure. The mmap position fields change only when the code is 0, so after any
 	 * other result they keep their previous values.
 	 */
-	final int queryMmap(int radio, int mobileCountryCode,
-						int mobileNetworkCode,
+	final int queryMmap(int mobileCountryCode, int mobileNetworkCode,
+						int areaCode,
 						int cellId, boolean multipleTowers) {
 		int rtnCode = -1;
 		InputStream in = null;
@@ -311,9 +311,9 @@ public class CellTracker extends MapActivity {
 			dataOutputStream.writeInt(mmapRequestType);
 			dataOutputStream.writeUTF("");
 			dataOutputStream.writeInt(cellId);
+			dataOutputStream.writeInt(areaCode);
 			dataOutputStream.writeInt(mobileNetworkCode);
 			dataOutputStream.writeInt(mobileCountryCode);
-			dataOutputStream.writeInt(radio);
 			dataOutputStream.writeInt(-1);
 			dataOutputStream.writeInt(0);
 			dataOutputStream.flush();
@@ -1275,7 +1275,7 @@ public class CellTracker extends MapActivity {
 		return rtnName;
 	}
 
-	static String statusName(int status) {
+	static String providerStatusName(int status) {
 		String rtnName;
 		switch (status) {
 			case 0:

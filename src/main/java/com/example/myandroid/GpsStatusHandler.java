@@ -55,11 +55,11 @@ final class GpsStatusHandler implements GpsStatus.Listener
 			case GpsStatus.GPS_EVENT_FIRST_FIX:
 				tracker.timeToFirstFix = gpsStatus.getTimeToFirstFix();
 				// Milliseconds to seconds, e.g. 4350 gives 4.35 sec.
-				final String gpsStatusTextFirstFirst = "GPS SL TimetoFirstFix " + (tracker.timeToFirstFix / 1000.0) + " sec";
-				CellTracker.logError(gpsStatusTextFirstFirst);
+				final String gpsStatusTextFirstFix = "GPS SL TimetoFirstFix " + (tracker.timeToFirstFix / 1000.0) + " sec";
+				CellTracker.logError(gpsStatusTextFirstFix);
 				if (tracker.gpsStream != null)
 				{
-					tracker.writeGpsRow(gpsStatusTextFirstFirst + "\n");
+					tracker.writeGpsRow(gpsStatusTextFirstFix + "\n");
 				}
 				break;
 				
@@ -89,11 +89,11 @@ final class GpsStatusHandler implements GpsStatus.Listener
 				
 				tracker.visibleSatelliteCount = satelliteCount;
 				tracker.usedSatelliteCount = usedCount;
-				String gpsStatusTextRegionList = "GPS SL List of " + tracker.visibleSatelliteCount + " satellites (" + usedCount + " used in fix):";
+				String gpsStatusTextList = "GPS SL List of " + tracker.visibleSatelliteCount + " satellites (" + usedCount + " used in fix):";
 				
 				if (tracker.gpsStream != null)
 				{
-					tracker.writeGpsRow(gpsStatusTextRegionList + "\n");
+					tracker.writeGpsRow(gpsStatusTextList + "\n");
 				}
 				
 				for (GpsSatellite trackedSatellite : gpsStatus.getSatellites())

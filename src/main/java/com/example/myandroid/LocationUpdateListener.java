@@ -86,9 +86,9 @@ final class LocationUpdateListener implements LocationListener
 		tracker.bearing = (float)(Math.round(tracker.bearing * 10) / 10.);
 		if (tracker.hasFix && (tracker.gpsStream != null))
 		{
-			String sTempBg = "GPS LL " + tracker.gpsChangeTime + " " + tracker.latitude + " " + tracker.longitude + " "
+			String gpsLine = "GPS LL " + tracker.gpsChangeTime + " " + tracker.latitude + " " + tracker.longitude + " "
 					+ tracker.altitude + " " + tracker.accuracy + " " + tracker.speed + " " + tracker.bearing;
-			tracker.writeGpsRow(sTempBg + "\n");
+			tracker.writeGpsRow(gpsLine + "\n");
 		}
 		
 		// A network fix becomes the target only when no target exists yet.
@@ -110,8 +110,8 @@ final class LocationUpdateListener implements LocationListener
 		if (tracker.cellStream != null)
 		{
 			// 4 for GPS, 5 for Wi-Fi network fixes, 6 for any other network fix.
-			final int headerLength = (tracker.hasFix ? 4 : (tracker.wifiFix ? 5 : 6));
-			tracker.writeCellRow(headerLength);
+			final int rowSource = (tracker.hasFix ? 4 : (tracker.wifiFix ? 5 : 6));
+			tracker.writeCellRow(rowSource);
 		}
 		if (tracker.autoCenter)
 		{
@@ -145,6 +145,6 @@ final class LocationUpdateListener implements LocationListener
 	@Override
 	public void onStatusChanged(final String provider, final int status, final Bundle extras)
 	{
-		CellTracker.logMessage(provider + " status: " + CellTracker.statusName(status) + " " + status);
+		CellTracker.logMessage(provider + " status: " + CellTracker.providerStatusName(status) + " " + status);
 	}
 }

@@ -59,9 +59,9 @@ final class NmeaHandler implements GpsStatus.NmeaListener
 					if (sentenceLength > 17)
 					{
 						//	Field 2 is the fix mode: 1 no fix, 2 2D fix, 3 3D fix
-						int satUseCount = CellTracker.parseIntOrZero(nmeaSentences[2]);
+						int fixMode = CellTracker.parseIntOrZero(nmeaSentences[2]);
 						// Values above 1 mean a 2D or 3D fix.
-						if (satUseCount > 1)
+						if (fixMode > 1)
 						{
 							CellTracker.parseFloatOrZero(nmeaSentences[15]);		//	Position DOP
 							CellTracker.parseFloatOrZero(nmeaSentences[16]);		//	Horizontal DOP

@@ -40,8 +40,8 @@ final class PhoneStateHandler extends PhoneStateListener
 				final GsmCellLocation gsmLocation = (GsmCellLocation)location;
 				tracker.gsmCid = gsmLocation.getCid();
 				tracker.gsmLac = gsmLocation.getLac();
-				int eventCount = tracker.queryMmap(tracker.mobileCountryCode, tracker.mobileNetworkCode, tracker.gsmLac, tracker.gsmCid, true);
-				tracker.updateMmapView(eventCount);
+				int gsmMmapCode = tracker.queryMmap(tracker.mobileCountryCode, tracker.mobileNetworkCode, tracker.gsmLac, tracker.gsmCid, true);
+				tracker.updateMmapView(gsmMmapCode);
 				// simNetworkCode and lastGsmLac hold the last network code and LAC seen.
 				// updateNetworkInfo runs only when either changes, and it runs before they are
 				// updated.
@@ -82,8 +82,8 @@ final class PhoneStateHandler extends PhoneStateListener
 				
 				// For CDMA, SID, NID and BID take the places of MNC, LAC and CID, with the final
 				// flag false.
-				int eventCount2 = tracker.queryMmap(tracker.mobileCountryCode, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
-				tracker.updateMmapView(eventCount2);
+				int cdmaMmapCode = tracker.queryMmap(tracker.mobileCountryCode, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
+				tracker.updateMmapView(cdmaMmapCode);
 				if ((tracker.cdmaSid != tracker.lastCdmaSid) || (tracker.cdmaNid != tracker.lastCdmaNid))
 				{
 					tracker.updateNetworkInfo();
