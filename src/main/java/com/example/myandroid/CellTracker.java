@@ -88,16 +88,17 @@ public class CellTracker extends MapActivity {
 	int mmapLongitudeE6;
 	int mmapResultCode;
 	int mmapAccuracy;
-	public final int firstSlot = 1;
-		public final int secondSlot = 2;
-		public final int thirdSlot = 3;
-		public final int fourthSlot = 4;
-		public final int fifthSlot = 5;
-		public final int sixthSlot = 6;
-		public final int seventhSlot = 7;
-		public final int eighthSlot = 8;
-		public final int ninthSlot = 9;
-		public final int tenthSlot = 10;
+	// Options menu item ids
+	public final int menuSave = 1;
+	public final int menuExit = 2;
+	public final int menuMapView = 3;
+	public final int menuSatellite = 4;
+	public final int menuAutoCenter = 5;
+	public final int menuDontCenter = 6;
+	public final int menuSmallStep = 7;
+	public final int menuLargeStep = 8;
+	public final int menuShortTime = 9;
+	public final int menuLongTime = 10;
 	// ----- GPS vars:
 	private int minTime = 1000;
 	private float minDistance = 2;
@@ -1570,27 +1571,27 @@ public class CellTracker extends MapActivity {
 	// ----[ addMenuItems ]-------------------------------------------------
 
 	private void addMenuItems(Menu menu) {
-		// The item ids 1-10 are the cases in onOptionsItemSelected. The third argument sets the
-		// display order.
-		menu.add(Menu.FIRST, 1, 6, "Save");
-		menu.add(Menu.FIRST, 2, 3, "Exit");
-		menu.add(2, 3, 1, mapView.isSatellite() == false ? "Map View " + "*"
+		// The item ids are the menu* fields, which are the cases in onOptionsItemSelected. The third
+		// argument sets the display order.
+		menu.add(Menu.FIRST, menuSave, 6, "Save");
+		menu.add(Menu.FIRST, menuExit, 3, "Exit");
+		menu.add(2, menuMapView, 1, mapView.isSatellite() == false ? "Map View " + "*"
 				: "Map View ");
-		menu.add(2, 4, 4, mapView.isSatellite() ? "Satellite " + "*"
+		menu.add(2, menuSatellite, 4, mapView.isSatellite() ? "Satellite " + "*"
 				: "Satellite ");
-		menu.add(3, 5, 2, autoCenter ? "Auto Center " + "*" : "Auto Center ");
-		menu.add(3, 6, 5, autoCenter == false ? "Don't Center " + "*"
+		menu.add(3, menuAutoCenter, 2, autoCenter ? "Auto Center " + "*" : "Auto Center ");
+		menu.add(3, menuDontCenter, 5, autoCenter == false ? "Don't Center " + "*"
 				: "Don't Center ");
-		menu.add(4, 7, 7,
+		menu.add(4, menuSmallStep, 7,
 				minDistance == 2 ? "Small Step 2.0 m " + "*"
 						: "Small Step 2.0 m ");
-		menu.add(4, 8, 8,
+		menu.add(4, menuLargeStep, 8,
 				minDistance == 20 ? "Large Step 20.0 m " + "*"
 						: "Large Step 20.0 m ");
-		menu.add(5, 9, 9,
+		menu.add(5, menuShortTime, 9,
 				minTime == 1000 ? "Short Time 1000 msec " + "*"
 						: "Short Time 1000 msec ");
-		menu.add(5, 10, 10,
+		menu.add(5, menuLongTime, 10,
 				minTime == 10000 ? "Long Time 10000 msec " + "*"
 						: "Long Time 10000 msec ");
 	}
@@ -1603,7 +1604,7 @@ public class CellTracker extends MapActivity {
 		int id = item.getItemId();
 		Log.d("CellTracker", "Menu Item: ID [" + id + "] selected");
 		switch (id) {
-			case 1:
+			case menuSave:
 				if (cellStream != null) {
 					// Closing and reopening starts a new timestamped file. The toast reads
 					// cellFileRows before openCellFile resets it.
@@ -1621,41 +1622,41 @@ public class CellTracker extends MapActivity {
 				}
 				rtnValue = true;
 				break;
-			case 2:
+			case menuExit:
 				Log.d("CellTracker", "EXIT ---- leaving activity...");
 				exitApp();
 				rtnValue = true;
 				break;
-			case 3:
+			case menuMapView:
 				mapView.setSatellite(false);
 				rtnValue = true;
 				break;
-			case 4:
+			case menuSatellite:
 				mapView.setSatellite(true);
 				rtnValue = true;
 				break;
-			case 5:
+			case menuAutoCenter:
 				autoCenter = true;
 				animateToTarget();
 				rtnValue = true;
 				break;
-			case 6:
+			case menuDontCenter:
 				autoCenter = false;
 				rtnValue = true;
 				break;
-			case 7:
+			case menuSmallStep:
 				setGpsParams(minTime, 2);
 				rtnValue = true;
 				break;
-			case 8:
+			case menuLargeStep:
 				setGpsParams(minTime, 20);
 				rtnValue = true;
 				break;
-			case 9:
+			case menuShortTime:
 				setGpsParams(1000, minDistance);
 				rtnValue = true;
 				break;
-			case 10:
+			case menuLongTime:
 				setGpsParams(10000, minDistance);
 				rtnValue = true;
 				break;
