@@ -256,7 +256,7 @@ public class CellTracker extends MapActivity {
 		return true;
 	}
 
-	//-- Query the mapping mapping server ------------------------------------***
+	//-- Query the cell mapping server --------------------------------------***
 
 	int mmapProtocolId = 21;
 	int mmapClientVersion = 27;
@@ -1436,7 +1436,7 @@ public class CellTracker extends MapActivity {
 				while (enumIpAddr.hasMoreElements()) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						String s = inetAddress.getHostAddress().toString();
+						String s = inetAddress.getHostAddress();
 						if (s.indexOf('.') >= 0) {
 							return s;
 						}

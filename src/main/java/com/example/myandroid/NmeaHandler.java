@@ -47,10 +47,10 @@ final class NmeaHandler implements GpsStatus.NmeaListener
 					{
 						CellTracker.parseIntOrZero(nmeaSentences[1]);
 						CellTracker.parseIntOrZero(nmeaSentences[2]);
-						int thisGpsDataCount = CellTracker.parseIntOrZero(nmeaSentences[3]);	//	Satellites in view
-						if (thisGpsDataCount != tracker.nmeaVisibleSatelliteCount)
+						int satellitesInView = CellTracker.parseIntOrZero(nmeaSentences[3]);
+						if (satellitesInView != tracker.nmeaVisibleSatelliteCount)
 						{
-							tracker.nmeaVisibleSatelliteCount = thisGpsDataCount;
+							tracker.nmeaVisibleSatelliteCount = satellitesInView;
 						}
 					}
 				}
